@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Start-up with sound, the sound settings, and Exit, with the file record store so a second start reads it back. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest extends Phone
+{
+  @BeforeClass
+  public static void startPhone()
+  {
+    System.setProperty("user.home", "target/home-" + System.nanoTime());
+    start("file");
+  }
+
+  @Test
+  public void test1TitleThenSoundQuestionIgnoringKeysWhileLoading()
+  {
+    waitFor("the title", () -> GameMidlet.currentScene == 16);
+    assertEquals(1, GameMidlet.game.getState());
+    key(LEFT);
+    key(RIGHT);
+    waitFor("the sound question", () -> GameMidlet.currentScene == 13);
+    assertEquals(2, GameMidlet.game.getState());
+
+    action(Canvas.FIRE);
+    assertEquals(0, GameMidlet.currentScene);
+    assertArrayEquals(new byte[] {2, 1, 2}, GameMidlet.choiceFlags);
+    waitFor("the menu tune", () -> playerState(0) == Player.STARTED);
+  }
+
+  @Test
+  public void test2SoundChoicesActAsOneGroupAndTakeEffect()
+  {
+    select(2);
+    assertEquals(3, GameMidlet.currentScene);
+    assertEquals(1, GameMidlet.selectedIndex);
+
+    action(Canvas.FIRE);
+    assertArrayEquals(new byte[] {1, 2, 2}, GameMidlet.choiceFlags);
+    waitFor("the tune to stop", () -> playerState(0) != Player.STARTED);
+
+    select(2);
+    assertArrayEquals(new byte[] {2, 1, 2}, GameMidlet.choiceFlags);
+    waitFor("the tune again", () -> playerState(0) == Player.STARTED);
+
+    select(3);
+    assertArrayEquals(new byte[] {2, 2, 1}, GameMidlet.choiceFlags);
+    waitFor("no music", () -> playerState(0) != Player.STARTED);
+    assertNotEquals(1, GameMidlet.saveBuf[0]);
+  }
+
+  @Test
+  public void test3ExitAsksFirstThenSavesTheChoiceAndEnds() throws Exception
+  {
+    key(RIGHT);
+    assertEquals(0, GameMidlet.currentScene);
+    key(RIGHT);
+    assertEquals(12, GameMidlet.currentScene);
+    key(RIGHT);
+    assertEquals(0, GameMidlet.currentScene);
+
+    Thread gameThread = GameMidlet.game.thread;
+    Thread soundThread = GameMidlet.soundThread;
+    select(5);
+    gameThread.join(5000);
+    soundThread.join(5000);
+    assertFalse(gameThread.isAlive() || soundThread.isAlive());
+    assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
+    assertArrayEquals(new byte[] {2, 2, 1}, GameMidlet.readRecord(2));
+  }
+
+  @Test
+  public void test4NextStartReadsTheChoiceBack()
+  {
+    start("file");
+    waitFor("the sound question", () -> GameMidlet.currentScene == 13 && GameMidlet.game.getState() == 2);
+    assertArrayEquals(new byte[] {2, 2, 1}, GameMidlet.choiceFlags);
+  }
+}
