@@ -1602,7 +1602,8 @@ public class GameMidlet
         }
 
         soundStates[index] = 2;
-        playGroup(randomID);
+        // the other sound itself: playGroup would pick from the group again
+        SoundPlayerThread.requestPlay(randomID);
         abort  = true;
       }
     }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
@@ -36,10 +37,12 @@ public class Phone
 
   static void select(int sceneIndex)
   {
-    while (GameMidlet.selectedIndex < sceneIndex)
+    for (int n = 0; n < 10 && GameMidlet.selectedIndex != sceneIndex; n++)
     {
-      action(Canvas.DOWN);
+      action(GameMidlet.selectedIndex < sceneIndex ? Canvas.DOWN : Canvas.UP);
     }
+
+    assertEquals(sceneIndex, GameMidlet.selectedIndex);
 
     action(Canvas.FIRE);
   }

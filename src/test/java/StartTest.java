@@ -61,11 +61,23 @@ public class StartTest extends Phone
     assertNotEquals(1, GameMidlet.saveBuf[0]);
   }
 
+  static int credits;
+
   @Test
-  public void test3ExitAsksFirstThenSavesTheChoiceAndEnds() throws Exception
+  public void test3PlayAndQuitTheGame()
   {
     key(RIGHT);
-    assertEquals(0, GameMidlet.currentScene);
+    GameTest.newGame(GameTest.LOSING_SEED);
+    spin();
+    credits = GameMidlet.game.credits;
+    key(RIGHT);
+    select(1);
+    key(LEFT);
+  }
+
+  @Test
+  public void test4ExitAsksFirstThenSavesTheChoiceAndEnds() throws Exception
+  {
     key(RIGHT);
     assertEquals(12, GameMidlet.currentScene);
     key(RIGHT);
@@ -82,10 +94,16 @@ public class StartTest extends Phone
   }
 
   @Test
-  public void test4NextStartReadsTheChoiceBack()
+  public void test5NextStartReadsTheChoiceBackAndContinuesTheGame()
   {
     start("file");
     waitFor("the sound question", () -> GameMidlet.currentScene == 13 && GameMidlet.game.getState() == 2);
     assertArrayEquals(new byte[] {2, 2, 1}, GameMidlet.choiceFlags);
+
+    key(RIGHT);
+    select(0);
+    select(1);
+    assertEquals(5, GameMidlet.game.getState());
+    assertEquals(credits, GameMidlet.game.credits);
   }
 }
