@@ -26,21 +26,9 @@ public class GameTest extends Phone
   }
 
   @Before
-  public void backToTheMainMenu()
+  public void fromTheMainMenu()
   {
-    if (GameMidlet.game.getState() == 5)
-    {
-      key(RIGHT);
-      select(1);
-      key(LEFT);
-    }
-
-    while (!GameMidlet.history.empty())
-    {
-      key(RIGHT);
-    }
-
-    assertEquals(0, GameMidlet.currentScene);
+    backToTheMainMenu();
   }
 
   static GameScreen newGame(long seed)

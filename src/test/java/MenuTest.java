@@ -23,14 +23,9 @@ public class MenuTest extends Phone
   }
 
   @Before
-  public void backToTheMainMenu()
+  public void fromTheMainMenu()
   {
-    while (!GameMidlet.history.empty())
-    {
-      key(RIGHT);
-    }
-
-    assertEquals(0, GameMidlet.currentScene);
+    backToTheMainMenu();
   }
 
   static int pixel(int x, int y)

@@ -25,6 +25,23 @@ public class Phone
     waitFor("the sound question", () -> GameMidlet.currentScene == 13 && GameMidlet.game.getState() == 2);
   }
 
+  static void backToTheMainMenu()
+  {
+    if (GameMidlet.game.getState() == 5)
+    {
+      key(RIGHT);
+      select(1);
+      key(LEFT);
+    }
+
+    while (!GameMidlet.history.empty())
+    {
+      key(RIGHT);
+    }
+
+    assertEquals(0, GameMidlet.currentScene);
+  }
+
   static void key(int keyCode)
   {
     GameMidlet.game.keyPressed(keyCode);
