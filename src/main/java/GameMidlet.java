@@ -771,10 +771,11 @@ public class GameMidlet
 
     try
     {
+      DataInputStream data = new DataInputStream(stream);
       stream.read();
       langFormat = (byte)stream.read();
       byte[] langBuf = new byte[(byte)stream.read()];
-      stream.read(langBuf);
+      data.readFully(langBuf);
       defaultLang = new String(langBuf);
 
       if (langFormat == 0x3)
@@ -785,10 +786,10 @@ public class GameMidlet
         for (int n = 0; n < numberOfTables; n++)
         {
           byte[] temp = new byte[(byte)stream.read()];
-          stream.read(temp);
+          data.readFully(temp);
           langTable[n][0] = new String(temp);
           temp = new byte[(byte)stream.read()];
-          stream.read(temp);
+          data.readFully(temp);
           langTable[n][1] = new String(temp);
         }
       }
@@ -872,8 +873,9 @@ public class GameMidlet
         return -1;
       }
 
+      DataInputStream data = new DataInputStream(stream);
       byte[] bytes = new byte[2];
-      stream.read(bytes, 0, 2);
+      data.readFully(bytes, 0, 2);
       int entrySize = ((bytes[1] & 0xFF) << 8 | bytes[0] & 0xFF) - 2;
 
       if (entrySize < 0)
@@ -882,11 +884,8 @@ public class GameMidlet
       }
 
       byte[] temp = new byte[entrySize];
-
-      if (stream.read(temp) == entrySize)
-      {
-        langData = temp;
-      }
+      data.readFully(temp);
+      langData = temp;
     }
     catch (Exception e) {}
     finally
@@ -2709,7 +2708,7 @@ public class GameMidlet
         case 66:
           // draw only the rows that can be visible
           int startRow = Math.max(Math.abs(y - GameScreen.topMargin) / getBlockHeight(), 0);
-          int endRow   = Math.min(startRow + (GameScreen.screenWidth / getBlockHeight()) + 1, game.scoreTable.length - 1);
+          int endRow   = Math.min(startRow + (GameScreen.screenHeight / getBlockHeight()) + 1, game.scoreTable.length - 1);
           y += startRow * getBlockHeight();
 
           for (int row = startRow; row <= endRow; ++row)

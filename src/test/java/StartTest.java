@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
@@ -105,5 +109,61 @@ public class StartTest extends Phone
     select(1);
     assertEquals(5, GameMidlet.game.getState());
     assertEquals(credits, GameMidlet.game.credits);
+  }
+
+  /** Defined again by a loader whose resource streams give one byte a read, as a phone's may. */
+  public static class ShortReadsMidlet extends GameMidlet {}
+
+  @Test
+  public void test6LanguageLoadsFromStreamsThatGiveFewerBytesThanAsked() throws Exception
+  {
+    ClassLoader loader = new ClassLoader(getClass().getClassLoader())
+    {
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+      {
+        if (!name.equals(ShortReadsMidlet.class.getName()))
+        {
+          return super.loadClass(name, resolve);
+        }
+
+        try
+        {
+          byte[] code = getParent().getResourceAsStream(name + ".class").readAllBytes();
+          return defineClass(name, code, 0, code.length);
+        }
+        catch (IOException e)
+        {
+          throw new ClassNotFoundException(name, e);
+        }
+      }
+
+      public InputStream getResourceAsStream(String name)
+      {
+        return new FilterInputStream(super.getResourceAsStream(name))
+        {
+          public int read(byte[] buffer, int offset, int length) throws IOException
+          {
+            return super.read(buffer, offset, Math.min(length, 1));
+          }
+        };
+      }
+    };
+    GameMidlet started = GameMidlet.midlet;
+    String title = GameMidlet.getString(72);
+    loader.loadClass(ShortReadsMidlet.class.getName()).getConstructor().newInstance();
+
+    try
+    {
+      GameMidlet.defaultLang = null;
+      GameMidlet.langData = null;
+      assertEquals(0, GameMidlet.loadHeader());
+      assertEquals("en", GameMidlet.defaultLang);
+      GameMidlet.loadLanguage("en");
+      assertEquals(title, GameMidlet.getString(72));
+    }
+    finally
+    {
+      GameMidlet.midlet = started;
+    }
   }
 }
