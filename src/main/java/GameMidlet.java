@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -145,7 +144,7 @@ public class GameMidlet
       throw new NullPointerException();
     }
 
-    return (InputStream)dataStream;
+    return dataStream;
   }
 
   public static String[] wrapText(String source, Font font, int lineWidth, int indents)
@@ -505,7 +504,7 @@ public class GameMidlet
       {
         while (entry >= 0)
         {
-          inputBuffer.addElement(new Integer((int)entry));
+          inputBuffer.addElement(new Integer(entry));
           entry = stream.readByte();
         }
       } catch (Exception e)
@@ -861,11 +860,11 @@ public class GameMidlet
         language = defaultLang;
       }
 
-      stream = midlet.getClass().getResourceAsStream("/lang/" + language + "." + "lng");
+      stream = midlet.getClass().getResourceAsStream("/lang/" + language + ".lng");
 
       if (stream == null && language.compareTo(defaultLang) != 0)
 	  {
-         stream = midlet.getClass().getResourceAsStream("/lang/" + defaultLang + "." + "lng");
+         stream = midlet.getClass().getResourceAsStream("/lang/" + defaultLang + ".lng");
       }
 
       if (stream == null)
@@ -1095,12 +1094,11 @@ public class GameMidlet
       }
 
       boolean load = false;
-      int index2 = index;
       int priority2;
 
-      if (index2 >= 0)
+      if (index >= 0)
       {
-        priority2 = soundTable[index2][3];
+        priority2 = soundTable[index][3];
 
         if (ascending)
         {
@@ -1173,7 +1171,7 @@ public class GameMidlet
         try
         {
           VolumeControl volumeControl =
-            (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            (VolumeControl)player.getControl("VolumeControl");
           play = (((soundTable[index][4] >> 5) & 1) == 1);
           int volume = 0;
 
@@ -1188,7 +1186,6 @@ public class GameMidlet
 
           volume *= 255;
           volume /= 125;
-          volume += 0;
 
           volumeControl.setLevel(volume);
         } catch (Exception e) {}
@@ -1235,8 +1232,7 @@ public class GameMidlet
         } catch (Exception e) {}
 
         soundStates[index] = 1;
-        boolean reset = ((soundTable[index][4] >> 1) & 1) == 1;
-        reset = !reset;
+        boolean reset = ((soundTable[index][4] >> 1) & 1) == 0;
 
 		if (reset)
         {
@@ -1278,7 +1274,7 @@ public class GameMidlet
     //get slot of player
     for (n = 0; n < soundCount; n++)
     {
-      if (player == (Player)players[n])
+      if (player == players[n])
       {
         i = n;
         break;
@@ -1382,16 +1378,7 @@ public class GameMidlet
 
     if (index >= 0)
     {
-      boolean stream = ((soundTable[index][4] >> 2) & 1) == 1;
-
-      if (!stream && !useTimers)
-      {
-        stream = false;
-      }
-      else
-      {
-        stream = true;
-      }
+      boolean stream = ((soundTable[index][4] >> 2) & 1) == 1 || useTimers;
 
       if (soundTable[index][5] >= 0)
       {
@@ -1522,18 +1509,8 @@ public class GameMidlet
   {
     if (soundID >= 0)
     {
-      boolean playThread = false;
       int index = findSlot(soundID);
-      playThread = ((soundTable[index][4] >> 2) & 1) == 1;
-
-      if (!playThread)
-      {
-        playThread = false;
-      }
-      else
-      {
-        playThread = true;
-      }
+      boolean playThread = ((soundTable[index][4] >> 2) & 1) == 1;
 
       if (playThread || useTimers)
       {
@@ -1635,20 +1612,11 @@ public class GameMidlet
 
           if (ascending)
           {
-            replace = priority2 < priority1;
+            replace = priority2 >= priority1;
           }
           else
           {
-            replace = priority2 <= priority1;
-          }
-
-          if (replace)
-          {
-            replace = false;
-          }
-          else
-          {
-            replace = true;
+            replace = priority2 > priority1;
           }
         }
 
@@ -1661,8 +1629,6 @@ public class GameMidlet
 	  {
         playSound(soundID);
       }
-
-      findSlot(pendingSound);
     }
   }
 
@@ -1670,7 +1636,6 @@ public class GameMidlet
   {
     if (pendingSound >= 0)
     {
-      findSlot(pendingSound);
       playSound(pendingSound);
       pendingSound = -1;
     }
@@ -1768,7 +1733,7 @@ public class GameMidlet
       state = soundStates[slot];
     }
 
-    return (int)state;
+    return state;
   }
 
   static int sceneHeight(int sceneID)
@@ -1848,10 +1813,10 @@ public class GameMidlet
         break;
 
       case 1:
-        strBuf = new String("12-07-2007").toCharArray();
+        strBuf = "12-07-2007".toCharArray();
         strings = wrapText("(c) 20" + strBuf[8] + strBuf[9] +
           ",\n" + getString(79) + "\n" + getString(6) + "\n" +
-          ((MIDlet)midlet).getAppProperty("MIDlet-Version"), font, itemWidth, 0);
+          midlet.getAppProperty("MIDlet-Version"), font, itemWidth, 0);
 
         break;
 
@@ -1996,7 +1961,6 @@ public class GameMidlet
   {
     Image image = game.images[imageID];
     int height = image.getHeight();
-    int width = image.getWidth();
     int padding = 5;
 
     if (graphics != null)
@@ -2116,7 +2080,7 @@ public class GameMidlet
       case 0:
         if (leftkey)
         {
-          game.drawFrame(graphics, 35, 1, 0 + 1, barIconOffset);
+          game.drawFrame(graphics, 35, 1, 1, barIconOffset);
         }
 
         if (backkey)
@@ -2127,7 +2091,7 @@ public class GameMidlet
         break;
 
       case 1:
-        game.drawFrame(graphics, 35, 1, 0 + 1, barIconOffset);
+        game.drawFrame(graphics, 35, 1, 1, barIconOffset);
         game.drawFrame(graphics, 35, 0, GameScreen.rightIconX, barIconOffset);
     }
 
@@ -2289,14 +2253,9 @@ public class GameMidlet
         break;
 
       case 9:
-        int counter = 1;
         choiceFlags[0] = 1;
         choiceFlags[1] = 2;
-        counter++;
         choiceFlags[2] = 2;
-
-        for (int n = 0; n < choiceFlags.length; n++) {}
-          
         updateSaveBuffer();
         sceneFlag = true;
         enterScene(0);
@@ -2304,14 +2263,11 @@ public class GameMidlet
         break;
 
       case 10:
-        counter = 1;
-
         if (choiceFlags[0] == 1)
         {
           choiceFlags[0] = 2;
           choiceFlags[1] = 1;
-          counter++;
-          choiceFlags[2]   = 2;
+          choiceFlags[2] = 2;
         }
 
         updateSaveBuffer();
@@ -2379,16 +2335,12 @@ public class GameMidlet
 
   static String getItemText(short sceneID, short index)
   {
-    String currentWord = "";
-    int strID = scripts[sceneID][(index << 2) + 0];
-    currentWord = getString(strID);
-    return currentWord;
+    return getString(scripts[sceneID][index << 2]);
   }
 
   static int firstSelectable(int sceneID)
   {
     int index = -1;
-    int selectable = countItems(sceneID);
     short[] scriptData = scripts[sceneID];
     boolean selected = false;
     int n = 0;
@@ -2538,9 +2490,6 @@ public class GameMidlet
           }
 
           choiceFlags[undo] = 1;
-
-          if (saveBuf[5] == 1) {}
-              
           updateSaveBuffer();
 
           if (game.getState() == 2)
@@ -2596,7 +2545,7 @@ public class GameMidlet
     int buffer = 0;
     int type   = 0;
 
-    if (itemsWithLines > -1 + 1)
+    if (itemsWithLines > 0)
     {
       wrappedTexts = new String[itemsWithLines][];
 
@@ -2722,10 +2671,10 @@ public class GameMidlet
             graphics.fillRect(0, y, GameScreen.rowWidth, game.textHeight);
             graphics.setColor(game.colors[2]);
             graphics.drawRect(0, y, GameScreen.rowWidth, game.textHeight);
-            graphics.drawString(game.scoreTable[row][3] + " ", GameScreen.centerX, y + 0,
+            graphics.drawString(game.scoreTable[row][3] + " ", GameScreen.centerX, y,
                                 16 | 8
                                 );
-            graphics.drawString("" + game.scoreUnit, GameScreen.centerX, y + 0, 20);
+            graphics.drawString("" + game.scoreUnit, GameScreen.centerX, y, 20);
             y += 5 + game.textHeight;
           }
 
@@ -2782,7 +2731,7 @@ public class GameMidlet
 
       for (int n = 0; n < choiceFlags.length; n++)
 	  {
-        outStream.writeByte( (int)choiceFlags[n]);
+        outStream.writeByte(choiceFlags[n]);
       }
 
       flushOutput(2);
@@ -2833,8 +2782,6 @@ public class GameMidlet
     {
       saveBuf[n] = 0;
     }
-
-    for (n = 0; n < 7; n++) {}
   }
 
   public GameMidlet()
