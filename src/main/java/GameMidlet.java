@@ -1127,7 +1127,7 @@ public class GameMidlet
           {
             player = (Player)players[slot];
 
-            started = player.getState() == 300;
+            started = player.getState() == Player.PREFETCHED;
 
             if (!started)
             {
@@ -1149,9 +1149,9 @@ public class GameMidlet
         {
           int state = player.getState();
 
-          if (state != 300)
+          if (state != Player.PREFETCHED)
           {
-            if (state != 0)
+            if (state != Player.CLOSED)
             {
               player.prefetch();
             }
@@ -1225,7 +1225,7 @@ public class GameMidlet
 
         try
         {
-          if (player.getState() != 0)
+          if (player.getState() != Player.CLOSED)
           {
             player.stop();
           }
@@ -1238,12 +1238,12 @@ public class GameMidlet
         {
           try
           {
-            if (player.getState() == 300)
+            if (player.getState() == Player.PREFETCHED)
             {
               player.deallocate();
             }
 
-            if (player.getState() == 200 || player.getState() == 100)
+            if (player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED)
             {
               player.close();
             }
@@ -1294,12 +1294,12 @@ public class GameMidlet
 
     if (index >= 0)
     {
-      if (event == "stopped")
+      if (STOPPED.equals(event))
       {
         finishSound(soundID);
       }
 
-      if (event == "endOfMedia")
+      if (END_OF_MEDIA.equals(event))
       {
         finishSound(soundID);
         soundStates[index] = 2;
@@ -1874,7 +1874,7 @@ public class GameMidlet
         if (y > -height && y <= GameScreen.screenHeight)
         {
           graphics.setColor(game.colors[0]);
-          graphics.drawString(text, 25, y, 20);
+          graphics.drawString(text, 25, y, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -1924,7 +1924,7 @@ public class GameMidlet
         if (y > -height && y <= GameScreen.screenHeight)
         {
           graphics.setColor(game.colors[0]);
-          graphics.drawString(text, GameScreen.centerX, y, 16 | 1);
+          graphics.drawString(text, GameScreen.centerX, y, Graphics.TOP | Graphics.HCENTER);
         }
       }
     }
@@ -1967,7 +1967,7 @@ public class GameMidlet
     {
       if (y > -height && y < GameScreen.screenHeight)
       {
-        graphics.drawImage(image, x, y, 20 | 4);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -2001,7 +2001,7 @@ public class GameMidlet
       {
         if (y < GameScreen.screenHeight && currentY > 0)
         {
-          graphics.drawString(temp[n], 0, currentY, 20 | 4);
+          graphics.drawString(temp[n], 0, currentY, Graphics.TOP | Graphics.LEFT);
         }
 
         currentY += fontHeight;
@@ -2672,9 +2672,8 @@ public class GameMidlet
             graphics.setColor(game.colors[2]);
             graphics.drawRect(0, y, GameScreen.rowWidth, game.textHeight);
             graphics.drawString(game.scoreTable[row][3] + " ", GameScreen.centerX, y,
-                                16 | 8
-                                );
-            graphics.drawString("" + game.scoreUnit, GameScreen.centerX, y, 20);
+                                Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString("" + game.scoreUnit, GameScreen.centerX, y, Graphics.TOP | Graphics.LEFT);
             y += 5 + game.textHeight;
           }
 
