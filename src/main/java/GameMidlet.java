@@ -30,7 +30,7 @@ public class GameMidlet
   public static char[] separators = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
   public static final Random random = new Random();
 
-  int entryCount = -1;
+  int colorCount = -1;
   static int rowCount = -1;
   static int tripleCount = -1;
 
@@ -110,7 +110,7 @@ public class GameMidlet
   static boolean redrawFlag              = true;
   static int     currentScene           = -1;
   static int     selectedIndex          = 0;
-  static int     itemCounter            = 0;
+  static int     headingCount           = 0;
   static boolean scrollUpFlag           = false;
   static boolean scrollDownFlag         = false;
   static boolean sceneFlag              = false;
@@ -152,11 +152,11 @@ public class GameMidlet
     String token = "";
     String buffer = "";
 
-    int red = 0;
+    int bufferWidth = 0;
     int spaceWidth = font.charWidth(' ');
     int sourceLength = source.length();
-    int sourceNewline = -1;
-    int separatorWidth = 0;
+    int position = -1;
+    int tokenWidth = 0;
     int i = 0;
     int tokenLength = 0;
     int nbrLines = 0;
@@ -173,11 +173,11 @@ public class GameMidlet
 
       for (int n = 0; n < separators.length; n++)
       {
-        sourceNewline = source.indexOf(separators[n]);
+        position = source.indexOf(separators[n]);
 
-        if (sourceNewline < tokenLength && sourceNewline != -1)
+        if (position < tokenLength && position != -1)
         {
-          tokenLength = sourceNewline;
+          tokenLength = position;
         }
       }
 
@@ -194,11 +194,11 @@ public class GameMidlet
 
       if (token.length() <= 1)
       {
-        separatorWidth = font.charsWidth(token.toCharArray(), 0, token.length());
+        tokenWidth = font.charsWidth(token.toCharArray(), 0, token.length());
       }
       else
       {
-        separatorWidth = font.charsWidth(token.trim().toCharArray(), 0, token.trim().length());
+        tokenWidth = font.charsWidth(token.trim().toCharArray(), 0, token.trim().length());
       }
 
       spaceWidth = 0;
@@ -208,36 +208,36 @@ public class GameMidlet
         spaceWidth = font.charWidth(' ');
       }
 
-      if (red + separatorWidth < lineWidth &&
+      if (bufferWidth + tokenWidth < lineWidth &&
           buffer.indexOf('\n') == -1)
       {
         buffer += token;
-        red    += separatorWidth + spaceWidth;
+        bufferWidth += tokenWidth + spaceWidth;
       }
       else
       {
-        sourceNewline = 0;
+        position = 0;
 
-        if (separatorWidth > lineWidth)
+        if (tokenWidth > lineWidth)
         {
           // split a token that is wider than a whole line
-          while (sourceNewline < token.length())
+          while (position < token.length())
           {
-            if (red + font.charWidth(token.charAt(sourceNewline)) < lineWidth)
+            if (bufferWidth + font.charWidth(token.charAt(position)) < lineWidth)
             {
-              red      += font.charWidth(token.charAt(sourceNewline));
-              sourceNewline++;
+              bufferWidth += font.charWidth(token.charAt(position));
+              position++;
             }
             else
             {
-              if (sourceNewline > 1)
+              if (position > 1)
               {
-                buffer += token.substring(0, sourceNewline - 1);
-                token = token.substring(sourceNewline - 1, token.length());
-                separatorWidth = font.charsWidth(token.trim().toCharArray(), 0, token.trim().length());
+                buffer += token.substring(0, position - 1);
+                token = token.substring(position - 1, token.length());
+                tokenWidth = font.charsWidth(token.trim().toCharArray(), 0, token.trim().length());
               }
 
-              if (separatorWidth < lineWidth)
+              if (tokenWidth < lineWidth)
               {
                 if (buffer.indexOf('\n') == 0)
                 {
@@ -252,7 +252,7 @@ public class GameMidlet
                 }
 
                 buffer = token;
-                red    = separatorWidth + spaceWidth;
+                bufferWidth = tokenWidth + spaceWidth;
 
                 nbrLines++;
 
@@ -275,8 +275,8 @@ public class GameMidlet
                 buffer  = "";
                 nbrLines++;
 
-                sourceNewline = 0;
-                red           = 0;
+                position    = 0;
+                bufferWidth = 0;
               }
             }
           }
@@ -301,7 +301,7 @@ public class GameMidlet
           }
 
           buffer = token;
-          red    = separatorWidth + spaceWidth;
+          bufferWidth = tokenWidth + spaceWidth;
         }
       }
       if (source.length() == 0 && token.length() > 0)
@@ -396,21 +396,21 @@ public class GameMidlet
     return (random.nextInt() & Integer.MAX_VALUE) % (value);
   }
 
-  public int[] loadIndexTable()
+  public int[] loadColors()
   {
     DataInputStream stream = null;
-    int[] color = null;
+    int[] colors = null;
   
     try
     {
       stream = new DataInputStream(openResource("c"));
-      entryCount = stream.readInt();
+      colorCount = stream.readInt();
 
-      color = new int[entryCount];
+      colors = new int[colorCount];
 
-      for (int i = 0; i < entryCount; i++)
+      for (int i = 0; i < colorCount; i++)
       {
-        color[i] = stream.readInt();
+        colors[i] = stream.readInt();
       }
     }
     catch (Exception e) {}
@@ -419,7 +419,7 @@ public class GameMidlet
       try { stream.close(); } catch (Exception e) {}
     }
 
-    return color;
+    return colors;
   }
  
   public static Font[] loadFonts()
@@ -493,7 +493,7 @@ public class GameMidlet
   {
     Vector inputBuffer = new Vector();
     DataInputStream stream = null;
-    int[][] ids = null;
+    int[][] reels = null;
 
     try
     {
@@ -512,11 +512,11 @@ public class GameMidlet
       }
 
       rowCount = inputBuffer.size() / 3;
-      ids = new int[3][rowCount];
+      reels = new int[3][rowCount];
 
       for (int n = 0; n < inputBuffer.size(); n++)
       {
-        ids[n / rowCount][n % rowCount] = ((Integer)inputBuffer.elementAt(n)).intValue();
+        reels[n / rowCount][n % rowCount] = ((Integer)inputBuffer.elementAt(n)).intValue();
       }
     }
     catch (Exception e) {}
@@ -525,7 +525,7 @@ public class GameMidlet
       try { stream.close(); } catch (Exception e) {}
     }
 
-    return ids;
+    return reels;
   }
 
   public static int getRowCount()
@@ -1005,7 +1005,7 @@ public class GameMidlet
       fileName += fileNumber;
       fileName =
         "/sound/" + fileName + soundExtensions[extension];
-      String map = mimeTypes[extension];
+      String mimeType = mimeTypes[extension];
 
       try
       {
@@ -1015,7 +1015,7 @@ public class GameMidlet
       try
       {
         stream.available();
-        players[index] = Manager.createPlayer(stream, map);
+        players[index] = Manager.createPlayer(stream, mimeType);
       } catch (Exception e) {}
 
       player = (Player)players[index];
@@ -1076,7 +1076,7 @@ public class GameMidlet
     Player player = null;
     int index     = findSlot(soundID);
     int priority  = Integer.MIN_VALUE;
-    boolean play  = false;
+    boolean effect = false;
 
     if (index >= 0)
     {
@@ -1172,10 +1172,10 @@ public class GameMidlet
         {
           VolumeControl volumeControl =
             (VolumeControl)player.getControl("VolumeControl");
-          play = (((soundTable[index][4] >> 5) & 1) == 1);
+          effect = (((soundTable[index][4] >> 5) & 1) == 1);
           int volume = 0;
 
-          if (play)
+          if (effect)
           {
             volume = sfxVolume;
           }
@@ -1605,10 +1605,10 @@ public class GameMidlet
 
         if (pendingSound >= 0)
         {
-          int soundID1 = findSlot(pendingSound);
-          int soundID2 = findSlot(soundID);
-          int priority1 = soundTable[soundID1][3];
-          int priority2 = soundTable[soundID2][3];
+          int pendingIndex = findSlot(pendingSound);
+          int index = findSlot(soundID);
+          int priority1 = soundTable[pendingIndex][3];
+          int priority2 = soundTable[index][3];
 
           if (ascending)
           {
@@ -1662,7 +1662,7 @@ public class GameMidlet
     }
   }
 
-  public static void resumeAll(boolean cond)
+  public static void resumeAll(boolean play)
   {
     int soundID = 0;
     paused = false;
@@ -1683,7 +1683,7 @@ public class GameMidlet
           }
         }
 
-        if (cond)
+        if (play)
         {
           playGroup(soundID);
         }
@@ -1738,10 +1738,10 @@ public class GameMidlet
 
   static int sceneHeight(int sceneID)
   {
-    int nbrLines = 0;
-    int buffer = 0;
-    int currentItemID = 0;
-    int lines = 0;
+    int height = 0;
+    int blockIndex = 0;
+    int type = 0;
+    int choiceIndex = 0;
     short[] scriptData = scripts[sceneID];
     String currentItem;
     itemCount = countItems(sceneID);
@@ -1758,46 +1758,46 @@ public class GameMidlet
         }
       }
 
-      currentItemID = scriptData[(n << 2) + 2];
+      type = scriptData[(n << 2) + 2];
 
-      switch (currentItemID)
+      switch (type)
       {
         default:
-          nbrLines += drawLine(null, currentItem, 0, n == selectedIndex);
+          height += drawLine(null, currentItem, 0, n == selectedIndex);
           break;
 
         case 65:
           int imageID = scriptData[(n << 2) + 1];
-          nbrLines += game.imageInfo[imageID][3] + 5;
+          height += game.imageInfo[imageID][3] + 5;
 
           break;
 
         case 50:
-          nbrLines += game.headingHeight + 5;
+          height += game.headingHeight + 5;
           break;
 
         case 102:
-          nbrLines += drawChoice(null, currentItem, 0, n == selectedIndex, lines);
-          lines++;
+          height += drawChoice(null, currentItem, 0, n == selectedIndex, choiceIndex);
+          choiceIndex++;
 
           break;
 
         case 55:
         case 60:
-          String[] temp = wrappedTexts[buffer];
-          buffer += 1;
-          nbrLines += drawTextBlock(null, temp, 0);
+          String[] lines = wrappedTexts[blockIndex];
+          blockIndex += 1;
+          height += drawTextBlock(null, lines, 0);
 
           break;
 
         case 66:
-          nbrLines += getBlockHeight() * game.scoreTable.length;
+          height += getBlockHeight() * game.scoreTable.length;
 
           break;
       }
     }
 
-    return nbrLines;
+    return height;
   }
 
   public static String[] getHeaderLines(int code, Font font, int itemWidth)
@@ -1851,7 +1851,7 @@ public class GameMidlet
     return strings;
   }
 
-  public static int drawChoice(Graphics graphics, String text, int y, boolean selected, int lines)
+  public static int drawChoice(Graphics graphics, String text, int y, boolean selected, int choiceIndex)
   {
     int height= game.choiceHeight + 5;
     int fontHeight = game.choiceHeight;
@@ -1880,7 +1880,7 @@ public class GameMidlet
 
       if (y > -height && y <= GameScreen.screenHeight)
       {
-        byte result = choiceFlags[lines];
+        byte result = choiceFlags[choiceIndex];
         int xOffset = 20 - GameScreen.iconSize;
         int yOffset = (fontHeight >> 1) - (GameScreen.iconSize >> 1);
         xOffset = xOffset >> 1;
@@ -1979,15 +1979,15 @@ public class GameMidlet
     return GameScreen.rowIconHeight + 5 + 5 + game.textHeight;
   }
 
-  public static int drawTextBlock(Graphics graphics, String[] temp, int y)
+  public static int drawTextBlock(Graphics graphics, String[] lines, int y)
   {
-    if (temp == null)
+    if (lines == null)
     {
       return 0;
     }
 
     int fontHeight = game.textHeight;
-    int lineCount = temp.length;
+    int lineCount = lines.length;
     int totalHeight = fontHeight * lineCount;
 
     if (graphics != null)
@@ -2001,7 +2001,7 @@ public class GameMidlet
       {
         if (y < GameScreen.screenHeight && currentY > 0)
         {
-          graphics.drawString(temp[n], 0, currentY, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(lines[n], 0, currentY, Graphics.TOP | Graphics.LEFT);
         }
 
         currentY += fontHeight;
@@ -2011,7 +2011,7 @@ public class GameMidlet
     return totalHeight + 5 + 5;
   }
 
-  public static int drawHeading(Graphics graphics, String text, int y, int lines)
+  public static int drawHeading(Graphics graphics, String text, int y, int slot)
   {
     int fontHeight = game.headingHeight;
     int color  = game.colors[2];
@@ -2024,8 +2024,8 @@ public class GameMidlet
       graphics.fillRect(0, y, GameScreen.screenWidth, fontHeight);
       color  = game.colors[0];
       graphics.setColor(color);
-      game.textSlots[lines * 6 + 1] = (short)y;
-      game.drawTextSlot(text, lines, game.headingFont, graphics);
+      game.textSlots[slot * 6 + 1] = (short)y;
+      game.drawTextSlot(text, slot, game.headingFont, graphics);
     }
 
     return height;
@@ -2096,16 +2096,15 @@ public class GameMidlet
     }
 
     int iconWidth = GameScreen.iconSize;
-    int rx        = GameScreen.centerX;
 
     if (scrollDownFlag)
     {
-      game.drawFrame(graphics, 35, 4, rx - iconWidth, barIconOffset);
+      game.drawFrame(graphics, 35, 4, GameScreen.centerX - iconWidth, barIconOffset);
     }
 
     if (scrollUpFlag)
     {
-      game.drawFrame(graphics, 35, 5, rx, barIconOffset);
+      game.drawFrame(graphics, 35, 5, GameScreen.centerX, barIconOffset);
     }
   }
 
@@ -2297,13 +2296,13 @@ public class GameMidlet
     short[] scriptData = scripts[sceneID];
 
     int n = scriptData.length / 4;
-    int adjacent = 0;
+    int type = 0;
 
     for (int i = 0; i < n; i++)
 	{
-      adjacent = scriptData[(i << 2) + 2];
+      type = scriptData[(i << 2) + 2];
 
-      if ( (adjacent > 49) && (adjacent < 200))
+      if ( (type > 49) && (type < 200))
       {
         count++;
       }
@@ -2318,13 +2317,13 @@ public class GameMidlet
     short[] scriptData = scripts[sceneID];
 
     int n = scriptData.length / 4;
-	int adjacent = 0;
+	int type = 0;
 
     for (int i = 0; i < n; i++)
 	{
-      adjacent = scriptData[(i << 2) + 2];
+      type = scriptData[(i << 2) + 2];
 
-      if ( (adjacent > 99) && (adjacent < 200))
+      if ( (type > 99) && (type < 200))
       {
         count++;
       }
@@ -2342,26 +2341,26 @@ public class GameMidlet
   {
     int index = -1;
     short[] scriptData = scripts[sceneID];
-    boolean selected = false;
+    boolean found = false;
     int n = 0;
 
-    while (!selected)
+    while (!found)
 	{
-      int adjacent = (n << 2) + 2;
+      int type = (n << 2) + 2;
 
-      if (adjacent <= scriptData.length)
+      if (type <= scriptData.length)
       {
-        adjacent = scriptData[adjacent];
+        type = scriptData[type];
 
-        if ( (adjacent > 99) && (adjacent < 200))
+        if ( (type > 99) && (type < 200))
         {
           index = n;
-          selected = true;
+          found = true;
         }
       }
       else
 	  {
-        selected = true;
+        found = true;
       }
 
       n++;
@@ -2387,10 +2386,10 @@ public class GameMidlet
         }
       }
 
-      int adjacent = scriptData[(selectedIndex << 2) + 2];
+      int type = scriptData[(selectedIndex << 2) + 2];
 
       // skip items that cannot be selected
-      if ((adjacent > 0) && (adjacent < 100))
+      if ((type > 0) && (type < 100))
 	  {
         moveNext();
       }
@@ -2418,10 +2417,10 @@ public class GameMidlet
         }
       }
 
-      int adjacent = scriptData[(selectedIndex << 2) + 2];
+      int type = scriptData[(selectedIndex << 2) + 2];
 
       // skip items that cannot be selected
-      if ((adjacent > 0) && (adjacent < 100))
+      if ((type > 0) && (type < 100))
       {
         movePrevious();
       }
@@ -2439,7 +2438,7 @@ public class GameMidlet
       short[] scriptData = scripts[currentScene];
       int base = selectedIndex * 4;
       short action  = scriptData[base + 1];
-      short saveBit = scriptData[base + 3];
+      short choiceGroup = scriptData[base + 3];
       int type      = scriptData[base + 2];
 
       switch (type)
@@ -2457,39 +2456,38 @@ public class GameMidlet
           break;
 
         case 102:
-          int undo = -1;
+          int selectedChoice = -1;
 
           for (int n = 0; n <= selectedIndex; n++)
           {
             if (scripts[currentScene][((n << 2) + 2)] == 102)
             {
-              undo++;
+              selectedChoice++;
             }
           }
 
-          int n2 = countItems(currentScene);
-          short s = saveBit;
+          int count = countItems(currentScene);
 
           // clear the other choices of the same group
-          if (s >= 0)
+          if (choiceGroup >= 0)
           {
-            int redo = 0;
+            int choice = 0;
 
-            for (int n = 0; n < n2; n++)
+            for (int n = 0; n < count; n++)
             {
               if (scripts[currentScene][((n << 2) + 2)] == 102)
               {
-                if (scripts[currentScene][((n << 2) + 3)] == s)
+                if (scripts[currentScene][((n << 2) + 3)] == choiceGroup)
                 {
-                  choiceFlags[redo] = 2;
+                  choiceFlags[choice] = 2;
                 }
 
-                redo++;
+                choice++;
               }
             }
           }
 
-          choiceFlags[undo] = 1;
+          choiceFlags[selectedChoice] = 1;
           updateSaveBuffer();
 
           if (game.getState() == 2)
@@ -2517,18 +2515,16 @@ public class GameMidlet
     }
 
     short n = 0;
-    int strCode = 0;
+    int type = 0;
     int itemsWithLines = 0;
-    int itemCounter    = 0;
 
     for (n = 0; n < itemCount; n++)
     {
-      strCode = scriptData[(n << 2) + 2];
+      type = scriptData[(n << 2) + 2];
 
-      switch (strCode)
+      switch (type)
       {
         case 102:
-          itemCounter++;
 
         default:
           itemTexts[n] = getItemText(sceneID, n);
@@ -2542,8 +2538,7 @@ public class GameMidlet
       }
     }
 
-    int buffer = 0;
-    int type   = 0;
+    int blockIndex = 0;
 
     if (itemsWithLines > 0)
     {
@@ -2555,14 +2550,14 @@ public class GameMidlet
 
         if (type == 55)
         {
-          wrappedTexts[buffer] = wrapText(getItemText(sceneID, n), game.textFont, GameScreen.screenWidth, 0);
-          buffer += 1;
+          wrappedTexts[blockIndex] = wrapText(getItemText(sceneID, n), game.textFont, GameScreen.screenWidth, 0);
+          blockIndex += 1;
         } 
         else if (type == 60)
         {
           type  = scriptData[(n << 2) + 1];
-          wrappedTexts[buffer] = getHeaderLines(type, game.textFont, GameScreen.screenWidth);
-          buffer += 1;
+          wrappedTexts[blockIndex] = getHeaderLines(type, game.textFont, GameScreen.screenWidth);
+          blockIndex += 1;
         }
       }
     }
@@ -2593,18 +2588,18 @@ public class GameMidlet
 
     int n = 0;
     String currentItem = null;
-    short counter      = 0;
+    short choiceIndex  = 0;
 
     game.drawBackground(graphics);
     graphics.setClip(0, GameScreen.topMargin, GameScreen.screenWidth, GameScreen.screenHeight - GameScreen.topMargin - GameScreen.barHeight);
-    itemCounter = 0;
+    headingCount = 0;
     short[] scriptData = scripts[currentScene];
     int y         = scrollOffset + GameScreen.topMargin;
-    int i         = 0;
+    int type      = 0;
     int imageID   = 0;
-    int buffer    = 0;
+    int blockIndex = 0;
 
-    String[] temp2;
+    String[] lines;
 
     for (n = 0; n < itemCount; n++)
     {
@@ -2618,14 +2613,13 @@ public class GameMidlet
         }
       }
 
-      i = (n << 2) + 2;
-      i = scriptData[i];
+      type = scriptData[(n << 2) + 2];
 
-      switch (i)
+      switch (type)
       {
         case 102:
-          y += drawChoice(graphics, currentItem, y, n == selectedIndex, counter);
-          counter++;
+          y += drawChoice(graphics, currentItem, y, n == selectedIndex, choiceIndex);
+          choiceIndex++;
 
           break;
 
@@ -2641,16 +2635,16 @@ public class GameMidlet
           break;
 
         case 50:
-          itemCounter++;
-          y += drawHeading(graphics, currentItem, y, itemCounter);
+          headingCount++;
+          y += drawHeading(graphics, currentItem, y, headingCount);
 
           break;
 
         case 55:
         case 60:
-          temp2 = wrappedTexts[buffer];
-          buffer += 1;
-          y         += drawTextBlock(graphics, temp2, y);
+          lines = wrappedTexts[blockIndex];
+          blockIndex += 1;
+          y         += drawTextBlock(graphics, lines, y);
 
           break;
 
@@ -2790,7 +2784,7 @@ public class GameMidlet
     if(game == null)
     {
       game           = new GameScreen(this);
-      game.colors    = loadIndexTable();
+      game.colors    = loadColors();
       game.fonts     = loadFonts();
       Display.getDisplay(this).setCurrent(game);
       game.thread = new Thread(game);
