@@ -1822,9 +1822,9 @@ public class GameMidlet
 
       case 2:
         strings = wrapText(getString(26) + ", " + getString(27) +
-          ", " + getString(28) + ": " + getString(3) + "\n" + "\n" +
+          ", " + getString(28) + ": " + getString(3) + "\n\n" +
           getString(26) + ", " + getString(27) + ", " + getString(28) +
-          ": " + getString(5) + "\n" + "\n" + getString(20) +
+          ": " + getString(5) + "\n\n" + getString(20) +
           ", " + getString(30) + ": " + getString(3) + ", " + getString(4) + "\n" +
           "\n" + getString(20) + ", " + getString(30) + ": " + getString(2),
           font, itemWidth, 0);
@@ -1833,13 +1833,13 @@ public class GameMidlet
 
       case 3:
         strings = wrapText(getString(22) + ", " + getString(29) + ": " +
-          getString(1) + "\n" + "\n" +
+          getString(1) + "\n\n" +
           getString(23) + ", " + getString(31) + ": " + getString(0), font, itemWidth, 0);
 
         break;
 
       case 4:
-        strings = wrapText(getString(25) + ": " + getString(56) + "\n" + "\n" +
+        strings = wrapText(getString(25) + ": " + getString(56) + "\n\n" +
           getString(38) + ": " + getString(39), font, itemWidth, 0);
 
         break;
@@ -2758,20 +2758,14 @@ public class GameMidlet
 
   static void updateSaveBuffer()
   {
-    int n = 0;
-    System.arraycopy(choiceFlags, n, saveBuf, 0, 1);
-    n += 1;
-    System.arraycopy(choiceFlags, n, saveBuf, 1, 1);
-    n += 1;
-    System.arraycopy(choiceFlags, n, saveBuf, 2, 1);
-    n += 1;
+    System.arraycopy(choiceFlags, 0, saveBuf, 0, 3);
 
-    for (n = 3; n < 5; n++)
+    for (int n = 3; n < 5; n++)
     {
       saveBuf[n] = 0;
     }
 
-    for (n = 5; n < 7; n++)
+    for (int n = 5; n < 7; n++)
     {
       saveBuf[n] = 0;
     }
